@@ -122,7 +122,7 @@ class MainActivity : AppCompatActivity() {
 
         showFrgLoading()
 
-        webview.loadUrl(App.MAIN_ADDRESS, getCustomHeaders())
+        getPermission(Runnable { webview.loadUrl(App.MAIN_ADDRESS, getCustomHeaders()) })
         webview.setLayerType(View.LAYER_TYPE_HARDWARE, null)
         webview.settings.domStorageEnabled = true
         webview.settings.setSupportZoom(false)
