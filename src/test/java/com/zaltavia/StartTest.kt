@@ -1,13 +1,9 @@
 package com.zaltavia
 
 import android.Manifest
-import android.content.pm.PackageManager
 import android.view.View
 
-import com.karumi.dexter.DexterActivity
 import com.microsoft.appcenter.AppCenter
-import com.microsoft.appcenter.analytics.Analytics
-import com.microsoft.appcenter.crashes.Crashes
 
 import kotlinx.android.synthetic.main.activity_main.*
 
@@ -19,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -32,17 +27,9 @@ class StartTest {
         assertEquals(View.VISIBLE, activity.frmContainerLoading.visibility)
         assertNull(web.lastLoadedUrl)
 
-        val dexter = Robolectric.buildActivity(DexterActivity::class.java,
-            shadowOf(activity).nextStartedActivity).setup().get()
-        val request = shadowOf(dexter).lastRequestedPermission
         assertEquals(setOf(Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO),
-            request.requestedPermissions.toSet())
-        dexter.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
-        ShadowLooper.idleMainLooper()
-
+            Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO), answerPermissions(activity))
         assertEquals(App.MAIN_ADDRESS, web.lastLoadedUrl)
         assertEquals(mapOf("HTTP_USER_AGENT" to "androidx"), web.lastAdditionalHttpHeaders)
     }
