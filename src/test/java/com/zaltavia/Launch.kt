@@ -1,9 +1,12 @@
 package com.zaltavia
 
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 
 import com.karumi.dexter.DexterActivity
 
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -22,3 +25,9 @@ fun answerPermissions(activity: MainActivity): Set<String> {
 // MainActivity launched as the launcher does, past its permission check
 fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     .also { answerPermissions(it); shadowOf(it).clearNextStartedActivities() }
+
+fun assertOpenedOutside(activity: MainActivity, url: String) {
+    val intent = shadowOf(activity).nextStartedActivity
+    assertEquals(Intent.ACTION_VIEW, intent.action)
+    assertEquals(Uri.parse(url), intent.data)
+}

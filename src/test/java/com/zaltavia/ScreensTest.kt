@@ -1,17 +1,12 @@
 package com.zaltavia
 
-import android.content.Intent
 import android.net.ConnectivityManager
-import android.net.Uri
 import android.view.View
 import android.widget.Button
 
 import kotlinx.android.synthetic.main.activity_main.*
 
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -74,9 +69,7 @@ class ScreensTest {
     @Test
     fun loadErrorShowsNoInternetOfflineAndOpensTheUrlOnline() {
         client.onReceivedError(activity.webview, -2, "failed", "https://webshop.example/x")
-        val intent = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals(Uri.parse("https://webshop.example/x"), intent.data)
+        assertOpenedOutside(activity, "https://webshop.example/x")
 
         setOnline(false)
         client.onReceivedError(activity.webview, -2, "failed", "https://webshop.example/x")
@@ -91,7 +84,9 @@ class ScreensTest {
         cached.writeText("old")
         cached.setLastModified(System.currentTimeMillis() - 1000)
 
+        client.shouldOverrideUrlLoading(activity.webview, "https://webshop.example/cart")
         client.shouldOverrideUrlLoading(activity.webview, "https://webshop.example/cgi-sys/defaultwebpage.cgi")
+        assertEquals("https://webshop.example/cart", web.lastLoadedUrl)
         assertFalse(cached.exists())
         assertTrue(activity.isSiteCrash)
         val error = screen(activity.frmContainerError, FragmentError::class.java)

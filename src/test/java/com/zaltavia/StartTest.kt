@@ -7,9 +7,7 @@ import com.microsoft.appcenter.AppCenter
 
 import kotlinx.android.synthetic.main.activity_main.*
 
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
