@@ -1,26 +1,12 @@
 package com.zaltavia
 
-import android.os.Bundle
-import android.view.View
-import android.widget.Button
-import android.widget.TextView
-
-import androidx.fragment.app.Fragment
-
-class FragmentError : Fragment(R.layout.fragment_message) {
+class FragmentError : MessageFragment(R.string.error_message) {
 
     interface Interaction {
         fun onTry()
     }
 
-    private var interaction: Interaction? = null
-
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        view.findViewById<TextView>(R.id.txtMessage).setText(R.string.error_message)
-        view.findViewById<Button>(R.id.btnTry).setOnClickListener { interaction?.onTry() }
-    }
-
     companion object {
-        fun newInstance(interaction: Interaction) = FragmentError().also { it.interaction = interaction }
+        fun newInstance(interaction: Interaction) = FragmentError().also { it.onTry = interaction::onTry }
     }
 }
