@@ -44,7 +44,16 @@ class NavigationTest {
     }
 
     @Test
-    fun barButtonsGoBackOrActAsBackKeyAndReload() {
+    fun barButtonsReloadOrGoBackOrActAsBackKey() {
+        activity.imgRefresh.performClick()
+        assertEquals(1, web.reloadInvocations)
+        follow("https://webshop.example/cart")
+        follow("https://webshop.example/defaultwebpage.cgi")
+        activity.imgRefresh.performClick()
+        assertEquals(App.MAIN_ADDRESS, web.lastLoadedUrl)
+        assertFalse(activity.isSiteCrash)
+        assertEquals(View.GONE, activity.frmContainerError.visibility)
+
         web.setCanGoBack(true)
         activity.imgBack.performClick()
         assertEquals(1, web.goBackInvocations)
@@ -55,15 +64,6 @@ class NavigationTest {
         assertEquals(activity.getString(R.string.backExit), exit.text.toString())
         exit.performClick()
         assertTrue(activity.isFinishing)
-
-        activity.imgRefresh.performClick()
-        assertEquals(1, web.reloadInvocations)
-        follow("https://webshop.example/defaultwebpage.cgi")
-        follow("https://webshop.example/cart")
-        activity.imgRefresh.performClick()
-        assertEquals(App.MAIN_ADDRESS, web.lastLoadedUrl)
-        assertFalse(activity.isSiteCrash)
-        assertEquals(View.GONE, activity.frmContainerError.visibility)
     }
 
     @Test
