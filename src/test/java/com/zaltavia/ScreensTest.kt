@@ -22,10 +22,10 @@ class ScreensTest {
     private val activity = launch()
     private val web = shadowOf(activity.webview)
     private val client = web.webViewClient
-    private val connectivity = shadowOf(activity.getSystemService(ConnectivityManager::class.java))
-    private val network = activity.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+    private val connectivity = activity.getSystemService(ConnectivityManager::class.java)
+    private val network = connectivity.activeNetworkInfo
 
-    private fun setOnline(online: Boolean) = connectivity.setActiveNetworkInfo(if (online) network else null)
+    private fun setOnline(online: Boolean) = shadowOf(connectivity).setActiveNetworkInfo(if (online) network else null)
 
     private fun screen(container: View, type: Class<*>): View? {
         ShadowLooper.idleMainLooper()
