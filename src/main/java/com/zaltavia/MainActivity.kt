@@ -50,6 +50,7 @@ import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.HashMap
+import java.util.Locale
 
 class MainActivity : AppCompatActivity() {
 
@@ -138,7 +139,7 @@ class MainActivity : AppCompatActivity() {
 
         webview.settings.allowFileAccess = true
         if (Build.VERSION.SDK_INT >= 21) {
-            webview.settings.mixedContentMode = 0
+            webview.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
 
         if (savedInstanceState != null) {
@@ -175,7 +176,11 @@ class MainActivity : AppCompatActivity() {
                     ) {
                         val intent = Intent(Intent.ACTION_VIEW)
                         intent.data = Uri.parse(url)
-                        startActivity(intent)
+                        try {
+                            startActivity(intent)
+                        } catch (e: ActivityNotFoundException) {
+                            e.printStackTrace()
+                        }
                     } else {
                         if (checkInternet()) {
                             hideFrgError()
@@ -198,7 +203,11 @@ class MainActivity : AppCompatActivity() {
             override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
                 if (checkInternet()) {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(failingUrl))
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        e.printStackTrace()
+                    }
                 } else {
                     showFrgNoNet()
                 }
@@ -215,7 +224,11 @@ class MainActivity : AppCompatActivity() {
         webview.setDownloadListener { url, _, _, _, _ ->
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse(url)
-            startActivity(intent)
+            try {
+                startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                e.printStackTrace()
+            }
         }
 
         imgBack.setOnClickListener {
@@ -269,7 +282,7 @@ class MainActivity : AppCompatActivity() {
             if (imagePathCallback == null) return
             var results: Array<Uri>? = null
             if (resultCode == Activity.RESULT_OK) {
-                if (data == null) {
+                if (data?.dataString == null) {
                     if (cameraImagePath != null) {
                         results = arrayOf(Uri.parse(cameraImagePath))
                     }
@@ -312,7 +325,8 @@ class MainActivity : AppCompatActivity() {
             takeVideoIntent.addCategory(Intent.CATEGORY_OPENABLE)
             takeVideoIntent.type = INTENT_FILE_TYPE
             try {
-                startActivityForResult(takePictureIntent, REQUEST_SELECT_FILE)
+                startActivityForResult(Intent.createChooser(takeVideoIntent, null).putExtra(
+                    Intent.EXTRA_INITIAL_INTENTS, listOfNotNull(takePictureIntent).toTypedArray()), REQUEST_SELECT_FILE)
             } catch (e: ActivityNotFoundException) {
                 imagePathCallback = null
                 cameraImagePath = null
@@ -345,7 +359,7 @@ class MainActivity : AppCompatActivity() {
 
         @Throws(IOException::class)
         private fun createImageFile(): File {
-            val timeStamp = SimpleDateFormat.getDateInstance().format(Date())
+            val timeStamp = SimpleDateFormat("yyyyMMdd", Locale.US).format(Date())
             val imageFileName = PHOTO_NAME_POSTFIX + timeStamp + "_"
 
             val storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES)
@@ -370,7 +384,7 @@ class MainActivity : AppCompatActivity() {
                 return null
             }
             // Drawable resource used as the video poster
-            return BitmapFactory.decodeResource(applicationContext.resources, 2130837573)
+            return BitmapFactory.decodeResource(applicationContext.resources, R.drawable.video_poster)
         }
 
         override fun onHideCustomView() {

@@ -41,6 +41,8 @@ class NavigationTest {
             assertOpenedOutside(activity, url)
         }
         assertEquals(App.MAIN_ADDRESS, web.lastLoadedUrl)
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(follow("tel:+100"))
     }
 
     @Test
@@ -90,5 +92,7 @@ class NavigationTest {
     fun downloadOpensOutside() {
         web.downloadListener.onDownloadStart("https://webshop.example/f.pdf", "ua", "", "application/pdf", 10)
         assertOpenedOutside(activity, "https://webshop.example/f.pdf")
+        shadowOf(activity.application).checkActivities(true)
+        web.downloadListener.onDownloadStart("https://webshop.example/f.pdf", "ua", "", "application/pdf", 10)
     }
 }

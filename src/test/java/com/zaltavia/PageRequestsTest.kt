@@ -22,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 import java.io.File
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class PageRequestsTest {
@@ -29,28 +30,39 @@ class PageRequestsTest {
     private val activity = launch()
     private val chrome = shadowOf(activity.webview).webChromeClient
 
-    // The page's file input, answered by the camera: what the page got, and the photo file
+    private fun cameraIn(chooser: Intent) =
+        chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS, Intent::class.java)!!.singleOrNull()
+
+    // The page's file input, answered from the chooser: what the page got, and the photo file
     private fun upload(resultCode: Int, data: Intent?): Pair<List<List<Uri>?>, File> {
         val got = mutableListOf<List<Uri>?>()
         assertTrue(chrome.onShowFileChooser(activity.webview, { got += it?.toList() }, null))
         val started = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.action)
-        val photo = File(started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!.path!!)
+        val picker = started.intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(listOf(Intent.ACTION_GET_CONTENT, "image/*"), listOf(picker.action, picker.type))
+        val camera = cameraIn(started.intent)!!
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
+        val photo = File(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!.path!!)
         shadowOf(activity).receiveResult(started.intent, resultCode, data)
         return got to photo
     }
 
     @Test
-    fun photoUploadTakesACameraPictureAndHandsTheResultToThePage() {
+    fun photoUploadOffersCameraAndImagesAndHandsTheResultToThePage() {
         shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "cam"; name = "Camera" } })
-        val (taken, photo) = upload(Activity.RESULT_OK, null)
+        Locale.setDefault(Locale.JAPAN)
+        val (taken, photo) = upload(Activity.RESULT_OK, Intent())
         assertEquals(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), photo.parentFile)
         assertTrue(photo.exists() && photo.name.startsWith("JPEG_") && photo.name.endsWith(".jpg"))
         assertEquals(listOf(listOf(Uri.parse("file:" + photo.absolutePath))), taken)
         val picked = Uri.parse("content://media/1")
         assertEquals(listOf(listOf(picked)), upload(Activity.RESULT_OK, Intent().setData(picked)).first)
         assertEquals(listOf(null), upload(Activity.RESULT_CANCELED, null).first)
+        photo.parentFile!!.deleteRecursively()
+        photo.parentFile!!.writeText("")
+        assertTrue(chrome.onShowFileChooser(activity.webview, {}, null))
+        assertNull(cameraIn(shadowOf(activity).nextStartedActivityForResult.intent))
 
         val waiting = mutableListOf<List<Uri>?>()
         chrome.onShowFileChooser(activity.webview, { waiting += it?.toList() }, null)
@@ -59,7 +71,7 @@ class PageRequestsTest {
     }
 
     @Test
-    fun photoUploadWithoutCameraAppSaysSoAndDeclines() {
+    fun photoUploadWithNoAppSaysSoAndDeclines() {
         shadowOf(activity.application).checkActivities(true)
         val got = mutableListOf<List<Uri>?>()
         assertFalse(chrome.onShowFileChooser(activity.webview, { got += it?.toList() }, null))

@@ -70,6 +70,8 @@ class ScreensTest {
     fun loadErrorShowsNoInternetOfflineAndOpensTheUrlOnline() {
         client.onReceivedError(activity.webview, -2, "failed", "https://webshop.example/x")
         assertOpenedOutside(activity, "https://webshop.example/x")
+        shadowOf(activity.application).checkActivities(true)
+        client.onReceivedError(activity.webview, -2, "failed", "https://webshop.example/x")
 
         setOnline(false)
         client.onReceivedError(activity.webview, -2, "failed", "https://webshop.example/x")

@@ -2,6 +2,7 @@ package com.zaltavia
 
 import android.Manifest
 import android.view.View
+import android.webkit.WebSettings
 
 import com.microsoft.appcenter.AppCenter
 
@@ -24,6 +25,7 @@ class StartTest {
         assertTrue(AppCenter.isConfigured())
         assertEquals(View.VISIBLE, activity.frmContainerLoading.visibility)
         assertNull(web.lastLoadedUrl)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.webview.settings.mixedContentMode)
 
         assertEquals(setOf(Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
