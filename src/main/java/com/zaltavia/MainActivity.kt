@@ -64,7 +64,7 @@ class MainActivity : AppCompatActivity() {
     var isSiteCrash: Boolean = false
 
     private var doubleBackToExitPressedOnce = false
-    private lateinit var loadingDFF: DialogLoading
+    private lateinit var dialogLoading: DialogLoading
 
     private var imagePathCallback: ValueCallback<Array<Uri>>? = null
     private var cameraImagePath: String? = null
@@ -81,8 +81,8 @@ class MainActivity : AppCompatActivity() {
         val cookieManager = CookieManager.getInstance()
         cookieManager.setAcceptCookie(true)
 
-        if (!::loadingDFF.isInitialized){
-            loadingDFF = DialogLoading.newInstance(object :
+        if (!::dialogLoading.isInitialized){
+            dialogLoading = DialogLoading.newInstance(object :
                 DialogLoading.Interaction{
                 override fun onCancel() {
                     hideFrgLoading()
@@ -321,11 +321,11 @@ class MainActivity : AppCompatActivity() {
             imagePathCallback = filePathCallback
             var takePictureIntent: Intent? = null
             takePictureIntent = createImageCaptureIntent()
-            val takeVideoIntent = Intent(Intent.ACTION_GET_CONTENT)
-            takeVideoIntent.addCategory(Intent.CATEGORY_OPENABLE)
-            takeVideoIntent.type = INTENT_FILE_TYPE
+            val pickImageIntent = Intent(Intent.ACTION_GET_CONTENT)
+            pickImageIntent.addCategory(Intent.CATEGORY_OPENABLE)
+            pickImageIntent.type = INTENT_FILE_TYPE
             try {
-                startActivityForResult(Intent.createChooser(takeVideoIntent, null).putExtra(
+                startActivityForResult(Intent.createChooser(pickImageIntent, null).putExtra(
                     Intent.EXTRA_INITIAL_INTENTS, listOfNotNull(takePictureIntent).toTypedArray()), REQUEST_SELECT_FILE)
             } catch (e: ActivityNotFoundException) {
                 imagePathCallback = null
@@ -348,7 +348,7 @@ class MainActivity : AppCompatActivity() {
                     ex.printStackTrace()
                 }
                 if (imageFile != null) {
-                    cameraImagePath = CAMERA_PHOTO_PATH_POSTFIX + imageFile.absolutePath
+                    cameraImagePath = CAMERA_PHOTO_PATH_PREFIX + imageFile.absolutePath
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageFile))
                 } else {
                     return null
@@ -360,7 +360,7 @@ class MainActivity : AppCompatActivity() {
         @Throws(IOException::class)
         private fun createImageFile(): File {
             val timeStamp = SimpleDateFormat("yyyyMMdd", Locale.US).format(Date())
-            val imageFileName = PHOTO_NAME_POSTFIX + timeStamp + "_"
+            val imageFileName = PHOTO_NAME_PREFIX + timeStamp + "_"
 
             val storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES)
             return File.createTempFile(imageFileName, PHOTO_FORMAT, storageDir)
@@ -396,16 +396,16 @@ class MainActivity : AppCompatActivity() {
             mCustomViewCallback = null
         }
 
-        override fun onShowCustomView(paramView: View?, paramCustomViewCallback: CustomViewCallback?) {
+        override fun onShowCustomView(view: View?, callback: CustomViewCallback?) {
             if (mCustomView != null) {
                 onHideCustomView()
                 return
             }
-            mCustomView = paramView
+            mCustomView = view
             this.mOriginalSystemUiVisibility = window!!.decorView.systemUiVisibility
             this.mOriginalOrientation = this@MainActivity.requestedOrientation
 
-            mCustomViewCallback = paramCustomViewCallback
+            mCustomViewCallback = callback
 
             (window!!.decorView as FrameLayout).addView(this.mCustomView, FrameLayout.LayoutParams(-1, -1))
 
@@ -428,9 +428,9 @@ class MainActivity : AppCompatActivity() {
 
     private fun showFrgLoading() {
         try {
-            supportFragmentManager.beginTransaction().replace(R.id.frmContainerLoading, loadingDFF)
+            supportFragmentManager.beginTransaction().replace(R.id.frmContainerLoading, dialogLoading)
                 .commit()
-            loadingDFF.setAutoHide()
+            dialogLoading.setAutoHide()
             frmContainerLoading.visibility = View.VISIBLE
         }catch (e : Exception){
             e.printStackTrace()
@@ -517,8 +517,8 @@ class MainActivity : AppCompatActivity() {
     companion object {
         private const val REQUEST_SELECT_FILE = 13
         private const val CAMERA_REQUEST_CODE: Int = 113
-        private const val CAMERA_PHOTO_PATH_POSTFIX = "file:"
-        private const val PHOTO_NAME_POSTFIX = "JPEG_"
+        private const val CAMERA_PHOTO_PATH_PREFIX = "file:"
+        private const val PHOTO_NAME_PREFIX = "JPEG_"
         private const val PHOTO_FORMAT = ".jpg"
         private const val INTENT_FILE_TYPE = "image/*"
     }
