@@ -317,10 +317,8 @@ class MainActivity : AppCompatActivity() {
             if (imagePathCallback != null) {
                 imagePathCallback!!.onReceiveValue(null)
             }
-            imagePathCallback = null
             imagePathCallback = filePathCallback
-            var takePictureIntent: Intent? = null
-            takePictureIntent = createImageCaptureIntent()
+            val takePictureIntent = createImageCaptureIntent()
             val pickImageIntent = Intent(Intent.ACTION_GET_CONTENT)
             pickImageIntent.addCategory(Intent.CATEGORY_OPENABLE)
             pickImageIntent.type = INTENT_FILE_TYPE
