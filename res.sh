@@ -1,8 +1,7 @@
 #!/bin/sh
-# Build step run by Maven (exec-maven-plugin, generate-sources), after the AARs are copied to
-# target/aar: unpacks them, puts their classes on the class path and links all Android resources with Debian's
-# aapt2, which writes R.java for the app and every library package and the resources apk that
-# Robolectric loads (src/test/resources/com/android/tools/test_config.properties).
+# Run by Maven (generate-sources) after the AARs are copied to target/aar: unpacks them onto the
+# class path and links all resources with Debian's aapt2, which writes R.java for the app and every
+# library package and the resources apk that Robolectric loads (see test_config.properties).
 set -e
 out=target
 rm -rf $out/res $out/generated-sources/r
