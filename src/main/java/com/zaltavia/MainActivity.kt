@@ -17,6 +17,7 @@ import android.os.Handler
 import android.provider.MediaStore
 import android.text.format.DateUtils
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.CookieManager
 import android.webkit.GeolocationPermissions
 import android.webkit.ValueCallback
@@ -138,7 +139,7 @@ class MainActivity : AppCompatActivity() {
         webview.settings.javaScriptEnabled = true
 
         webview.settings.allowFileAccess = true
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webview.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
 
@@ -405,9 +406,11 @@ class MainActivity : AppCompatActivity() {
 
             mCustomViewCallback = callback
 
-            (window!!.decorView as FrameLayout).addView(this.mCustomView, FrameLayout.LayoutParams(-1, -1))
+            (window!!.decorView as FrameLayout).addView(this.mCustomView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
-            window!!.decorView.systemUiVisibility = 3846
+            window!!.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE)
         }
     }
 
@@ -452,7 +455,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        if (webview.canGoBack() && currentURL != "https://webshop.example/") {
+        if (webview.canGoBack() && currentURL != App.MAIN_ADDRESS) {
             showFrgLoading()
             webview.goBack()
         } else {
