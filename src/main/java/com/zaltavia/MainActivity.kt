@@ -283,15 +283,13 @@ class MainActivity : AppCompatActivity() {
             if (imagePathCallback == null) return
             var results: Array<Uri>? = null
             if (resultCode == Activity.RESULT_OK) {
-                if (data?.dataString == null) {
+                val dataString = data?.dataString
+                if (dataString == null) {
                     if (cameraImagePath != null) {
                         results = arrayOf(Uri.parse(cameraImagePath))
                     }
                 } else {
-                    val dataString = data.dataString
-                    if (dataString != null) {
-                        results = arrayOf(Uri.parse(dataString))
-                    }
+                    results = arrayOf(Uri.parse(dataString))
                 }
             }
             imagePathCallback?.onReceiveValue(results)
