@@ -177,11 +177,7 @@ class MainActivity : AppCompatActivity() {
                     ) {
                         val intent = Intent(Intent.ACTION_VIEW)
                         intent.data = Uri.parse(url)
-                        try {
-                            startActivity(intent)
-                        } catch (e: ActivityNotFoundException) {
-                            e.printStackTrace()
-                        }
+                        openOutside(intent)
                     } else {
                         if (checkInternet()) {
                             hideFrgError()
@@ -204,11 +200,7 @@ class MainActivity : AppCompatActivity() {
             override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
                 if (checkInternet()) {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(failingUrl))
-                    try {
-                        startActivity(intent)
-                    } catch (e: ActivityNotFoundException) {
-                        e.printStackTrace()
-                    }
+                    openOutside(intent)
                 } else {
                     showFrgNoNet()
                 }
@@ -225,11 +217,7 @@ class MainActivity : AppCompatActivity() {
         webview.setDownloadListener { url, _, _, _, _ ->
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse(url)
-            try {
-                startActivity(intent)
-            } catch (e: ActivityNotFoundException) {
-                e.printStackTrace()
-            }
+            openOutside(intent)
         }
 
         imgBack.setOnClickListener {
@@ -479,6 +467,14 @@ class MainActivity : AppCompatActivity() {
             finish()
         }.setActionTextColor(YELLOW)
         snack.show()
+    }
+
+    private fun openOutside(intent: Intent) {
+        try {
+            startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            e.printStackTrace()
+        }
     }
 
     private fun checkInternet() : Boolean {
